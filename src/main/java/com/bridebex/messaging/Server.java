@@ -1,0 +1,191 @@
+package com.bridebex.messaging;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import nl.colorize.util.Charsets;
+
+/**
+ * Stateful socket-based messaging server implementation.
+ */
+public final class Server {
+
+    private ServerSocket serverSocket;
+    private Map<Participant,ConnectionThread> connections;
+    private Session session;
+    
+    private static final String UNINITIALIZED_CLIENT_NAME = "__uninitialized";
+    private static final int SESSION_CAPACITY = 8;
+    
+    public Server(int port) throws IOException {
+        serverSocket = new ServerSocket(port);
+        connections = new ConcurrentHashMap<Participant,ConnectionThread>();
+        session = new Session(getLocalHost(), SESSION_CAPACITY);
+        
+        ListeningThread listeningThread = new ListeningThread();
+        listeningThread.start();
+    }
+    
+    public synchronized void disconnect() {
+        SocketHelper.closeServerSocket(serverSocket);
+        serverSocket = null;
+    }
+    
+    public synchronized boolean isConnected() {
+        return serverSocket != null;
+    }
+    
+    public synchronized int getPort() {
+        return serverSocket.getLocalPort();
+    }
+    
+    public Session getSession() {
+        return session;
+    }
+    
+    protected void connectClient(Participant connected) {
+        Message connectMessage = new Message();
+        connectMessage.setType("__connected");
+        connectMessage.setParameter("name", connected.getName());
+        
+        // Send the new client name to all existing clients
+        for(Participant i : session.getParticipants()) {
+            send(null, i, connectMessage);
+        }
+        
+        // Now actually add the new client, so it can receive messages.
+        session.addParticipant(connected);
+        
+        // Send all existing client names to the newly connected client.
+        for(Participant i : session.getParticipantsExcept(connected)) {
+            connectMessage.setParameter("name", i.getName());
+            send(null, connected, connectMessage);
+        }
+    }
+    
+    protected void disconnectClient(Participant disconnected) {
+        Message disconnectMessage = new Message();
+        disconnectMessage.setType("__disconnected");
+        disconnectMessage.setParameter("name", disconnected.getName());
+        
+        // Send the client name that was removed to all remaining clients.
+        for(Participant i : session.getParticipantsExcept(disconnected)) {
+            send(null, i, disconnectMessage);
+        }
+        
+        connections.remove(disconnected);
+        session.removeParticipant(disconnected);
+    }
+    
+    protected void receive(Participant from, String xml) {
+        if(!MessageParser.quickCheckXML(xml)) {
+            disconnectClient(from);
+            return;
+        }
+        
+        try {
+            Message message = MessageParser.fromXML(xml);
+            if(message.getType().equals("__init")) {
+                from.setName(message.getParameter("name"));
+                connectClient(from);
+            } else {
+                for(Participant i : session.getParticipantsExcept(from)) {
+                    send(from, i, message);
+                }
+            }
+        } catch(Exception e) {
+            disconnectClient(from);
+        }
+    }
+    
+    protected void send(Participant from, Participant to, Message message) {
+        try {
+            if(from != null) {
+                message.setSender(from.getName());
+            }
+            
+            OutputStreamWriter writer = connections.get(to).getWriter();
+            SocketHelper.write(writer, MessageParser.toXML(message));
+        } catch(IOException ioe) {
+            disconnectClient(to);
+        }
+    }
+    
+    public static String getLocalHost() {
+        try {
+            return InetAddress.getLocalHost().getHostAddress();
+        } catch(UnknownHostException uhe) {
+            throw new AssertionError(uhe);
+        }
+    }
+    
+    private class ListeningThread extends Thread {
+        
+        public ListeningThread() {
+            super("MessagingServer-Listen");
+        }
+
+        @Override
+        public void run() {
+            try {
+                while(Server.this.isConnected()) {
+                    Socket socket = serverSocket.accept();
+                    
+                    Participant joined = new Participant(UNINITIALIZED_CLIENT_NAME);
+                    ConnectionThread connectionThread = new ConnectionThread(joined, socket);
+                    connections.put(joined, connectionThread);
+                    connectionThread.start();
+                    
+                    Thread.yield();
+                }
+            } catch(IOException ioe) {
+                return;
+            }
+        }
+    }
+    
+    private class ConnectionThread extends Thread {
+        
+        private Participant owner;
+        private BufferedReader reader;
+        private OutputStreamWriter writer;
+        
+        public ConnectionThread(Participant owner, Socket connection) throws IOException {
+            super("MessagingServer-Connection");
+            this.owner = owner;
+            reader = new BufferedReader(new InputStreamReader(connection.getInputStream(),
+                                        Charsets.UTF8));
+            writer = new OutputStreamWriter(connection.getOutputStream(), Charsets.UTF8);
+        }
+        
+        @Override
+        public void run() {
+            try {
+                while(true) {
+                    String message = reader.readLine();
+                    // End of stream: the client closed the connection
+                    if(message == null) {
+                        disconnectClient(owner);
+                        return;
+                    }
+                    receive(owner, message);
+                    SocketHelper.sleep();
+                }
+            } catch(IOException ioe) {
+                disconnectClient(owner);
+            }
+        }
+        
+        public OutputStreamWriter getWriter() {
+            return writer;
+        }
+    }
+}
