@@ -117,7 +117,7 @@ public class MessageParser {
             return message;
         }
         
-        String[] paramParts = params.split(",");
+        String[] paramParts = params.split(",", -1);
         if(paramParts.length % 2 != 0) {
             throw new IllegalArgumentException("Invalid message: " + type + " " + params);
         }

@@ -1,5 +1,7 @@
 package com.bridebex.messaging;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -24,9 +26,11 @@ public class MessageQueue {
     }
     
     public Message[] flush() {
-        Message[] messages = queue.toArray(new Message[0]);
-        queue.clear();
-        return messages;
+        List<Message> messages = new ArrayList<Message>();
+        for(Message i = queue.poll(); i != null; i = queue.poll()) {
+            messages.add(i);
+        }
+        return messages.toArray(new Message[0]);
     }
     
     public int size() {

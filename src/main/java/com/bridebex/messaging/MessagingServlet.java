@@ -2,7 +2,6 @@ package com.bridebex.messaging;
 
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.net.URLDecoder;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
@@ -49,9 +48,9 @@ public final class MessagingServlet extends HttpServlet {
 	protected void doPost(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		
-		PrintWriter writer = response.getWriter();
 		response.setContentType(CONTENT_TYPE);
 		response.setCharacterEncoding(CHARSET);
+		PrintWriter writer = response.getWriter();
 		
 		String action = getParameter(request, "action");
 		String sessionID = getParameter(request, "session");
@@ -197,12 +196,6 @@ public final class MessagingServlet extends HttpServlet {
 		if(value == null || value.trim().length() == 0) {
 			return null;
 		}
-		
-		try {
-            value = URLDecoder.decode(value, CHARSET);
-        } catch(IOException ioe) {
-            throw new IllegalArgumentException("Invalid charset: " + CHARSET);
-        }
 		
 		if(value.indexOf('<') != -1 || value.indexOf('>') != -1 ||
 		   value.indexOf('&') != -1 || value.indexOf(';') != -1) {

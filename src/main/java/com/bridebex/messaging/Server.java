@@ -56,13 +56,14 @@ public final class Server {
         connectMessage.setType("__connected");
         connectMessage.setParameter("name", connected.getName());
         
+        // Add the new client first, so a taken name or a full session is refused
+        // before anyone is told.
+        session.addParticipant(connected);
+        
         // Send the new client name to all existing clients
-        for(Participant i : session.getParticipants()) {
+        for(Participant i : session.getParticipantsExcept(connected)) {
             send(null, i, connectMessage);
         }
-        
-        // Now actually add the new client, so it can receive messages.
-        session.addParticipant(connected);
         
         // Send all existing client names to the newly connected client.
         for(Participant i : session.getParticipantsExcept(connected)) {
@@ -71,7 +72,14 @@ public final class Server {
         }
     }
     
-    protected void disconnectClient(Participant disconnected) {
+    protected synchronized void disconnectClient(Participant disconnected) {
+        connections.remove(disconnected);
+        // Only a participant of the session is announced and removed, not a
+        // connection that never joined or was refused.
+        if(session.getParticipant(disconnected.getName()) != disconnected) {
+            return;
+        }
+        
         Message disconnectMessage = new Message();
         disconnectMessage.setType("__disconnected");
         disconnectMessage.setParameter("name", disconnected.getName());
@@ -81,11 +89,10 @@ public final class Server {
             send(null, i, disconnectMessage);
         }
         
-        connections.remove(disconnected);
         session.removeParticipant(disconnected);
     }
     
-    protected void receive(Participant from, String xml) {
+    protected synchronized void receive(Participant from, String xml) {
         if(!MessageParser.quickCheckXML(xml)) {
             disconnectClient(from);
             return;

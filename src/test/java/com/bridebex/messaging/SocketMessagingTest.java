@@ -1,0 +1,89 @@
+package com.bridebex.messaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.OutputStreamWriter;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+import nl.colorize.util.Charsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class SocketMessagingTest {
+
+    private Server server;
+    private List<MessagingClient> clients = new ArrayList<MessagingClient>();
+    
+    @Before
+    public void startServer() throws Exception {
+        server = new Server(0);
+    }
+    
+    @After
+    public void stop() {
+        for(MessagingClient i : clients) {
+            i.disconnect();
+        }
+        server.disconnect();
+    }
+    
+    private SocketMessagingClient join(String name, Events events) throws Exception {
+        SocketMessagingClient client = new SocketMessagingClient("localhost", server.getPort());
+        clients.add(client);
+        client.addConnectionListener(events);
+        client.joinSession(server.getSession().getID(), name);
+        return client;
+    }
+    
+    @Test(timeout = 30000)
+    public void clientsExchangeMessagesAndSeeJoinsAndLeaves() throws Exception {
+        Events aliceEvents = new Events();
+        Events bobEvents = new Events();
+        SocketMessagingClient alice = join("alice", aliceEvents);
+        SocketMessagingClient bob = join("bob", bobEvents);
+        assertEquals("joined bob", aliceEvents.next());
+        assertEquals("joined alice", bobEvents.next());
+        
+        alice.send(Events.chat("hello"));
+        assertEquals("alice: hello", bobEvents.next());
+        assertEquals("hello", bob.getReceiveQueue().flush()[0].getParameter("text"));
+        
+        bob.disconnect();
+        assertEquals("left bob", aliceEvents.next());
+        assertNull(alice.currentSession().getParticipant("bob"));
+    }
+    
+    @Test(timeout = 30000)
+    public void connectionsThatNeverJoinOrTakeANameLeaveTheOthersConnected() throws Exception {
+        Events aliceEvents = new Events();
+        Events bobEvents = new Events();
+        SocketMessagingClient alice = join("alice", aliceEvents);
+        SocketMessagingClient bob = join("bob", bobEvents);
+        assertEquals("joined bob", aliceEvents.next());
+        assertEquals("joined alice", bobEvents.next());
+        
+        new Socket("localhost", server.getPort()).close();
+        // Written directly, so that it reaches the server before carol's join below
+        Message init = new Message();
+        init.setType(SocketMessagingClient.INIT_MESSAGE_TYPE);
+        init.setParameter("name", "alice");
+        Socket secondAlice = new Socket("localhost", server.getPort());
+        SocketHelper.write(new OutputStreamWriter(secondAlice.getOutputStream(), Charsets.UTF8),
+                MessageParser.toXML(init));
+        
+        join("carol", new Events());
+        assertEquals("joined carol", aliceEvents.next());
+        assertEquals("joined carol", bobEvents.next());
+        assertTrue(alice.isConnected() && bob.isConnected());
+        assertNotNull(alice.currentSession().getParticipant("bob"));
+        assertNotNull(bob.currentSession().getParticipant("alice"));
+        secondAlice.close();
+    }
+}
