@@ -76,8 +76,8 @@ public class ServletMessagingTest {
     public void clientsExchangeMessagesWithAnyText() throws Exception {
         Events aliceEvents = new Events();
         Events bobEvents = new Events();
-        client(aliceEvents).createSession("chat", "alice");
-        MessagingClient alice = clients.get(0);
+        MessagingClient alice = client(aliceEvents);
+        alice.createSession("chat", "alice");
         client(bobEvents).joinSession("chat", "bob");
         assertEquals("joined alice", bobEvents.next());
         assertEquals("joined bob", aliceEvents.next());

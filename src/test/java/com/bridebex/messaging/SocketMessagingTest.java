@@ -20,10 +20,18 @@ public class SocketMessagingTest {
 
     private Server server;
     private List<MessagingClient> clients = new ArrayList<MessagingClient>();
+    private Events aliceEvents = new Events();
+    private Events bobEvents = new Events();
+    private SocketMessagingClient alice;
+    private SocketMessagingClient bob;
     
     @Before
-    public void startServer() throws Exception {
+    public void startServerAndJoin() throws Exception {
         server = new Server(0);
+        alice = join("alice", aliceEvents);
+        bob = join("bob", bobEvents);
+        assertEquals("joined bob", aliceEvents.next());
+        assertEquals("joined alice", bobEvents.next());
     }
     
     @After
@@ -44,13 +52,6 @@ public class SocketMessagingTest {
     
     @Test(timeout = 30000)
     public void clientsExchangeMessagesAndSeeJoinsAndLeaves() throws Exception {
-        Events aliceEvents = new Events();
-        Events bobEvents = new Events();
-        SocketMessagingClient alice = join("alice", aliceEvents);
-        SocketMessagingClient bob = join("bob", bobEvents);
-        assertEquals("joined bob", aliceEvents.next());
-        assertEquals("joined alice", bobEvents.next());
-        
         alice.send(Events.chat("hello"));
         assertEquals("alice: hello", bobEvents.next());
         assertEquals("hello", bob.getReceiveQueue().flush()[0].getParameter("text"));
@@ -62,13 +63,6 @@ public class SocketMessagingTest {
     
     @Test(timeout = 30000)
     public void connectionsThatNeverJoinOrTakeANameLeaveTheOthersConnected() throws Exception {
-        Events aliceEvents = new Events();
-        Events bobEvents = new Events();
-        SocketMessagingClient alice = join("alice", aliceEvents);
-        SocketMessagingClient bob = join("bob", bobEvents);
-        assertEquals("joined bob", aliceEvents.next());
-        assertEquals("joined alice", bobEvents.next());
-        
         new Socket("localhost", server.getPort()).close();
         // Written directly, so that it reaches the server before carol's join below
         Message init = new Message();
