@@ -25,7 +25,7 @@ public class MessageParser {
         
         sb.append("<message type=\"" + message.getType() + "\"");
         if(message.getSender() != null) {
-            sb.append(" sender=\"" + message.getSender() + "\"");
+            sb.append(" sender=\"" + Escape.stripXML(message.getSender()) + "\"");
         }
         sb.append('>');
         

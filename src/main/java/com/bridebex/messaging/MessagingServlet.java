@@ -77,6 +77,9 @@ public final class MessagingServlet extends HttpServlet {
 			if(joinSession(sessionID, name, writer) != null) {
 				listSession(sessionID, writer);
 			}
+		} else if(session == null) {
+			printErrorMessage(writer, JoinSessionException.REASON_NO_SUCH_SESSION, "" +
+				"The session '" + sessionID + "' does not exist.");
 		} else if("list".equals(action)) {
 			listSession(sessionID, writer);
 		} else if("message".equals(action)) {
@@ -100,6 +103,8 @@ public final class MessagingServlet extends HttpServlet {
 			session = new Session(sessionID);
 			sessions.put(sessionID, session);
 			logger.info("Creating session " + sessionID);
+		} else {
+			return joinSession(sessionID, name, writer);
 		}
 		
 		Participant participant = new Participant(name);

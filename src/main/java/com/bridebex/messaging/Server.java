@@ -36,6 +36,9 @@ public final class Server {
     
     public synchronized void disconnect() {
         SocketHelper.closeServerSocket(serverSocket);
+        for(ConnectionThread i : connections.values()) {
+            SocketHelper.closeSocket(i.connection);
+        }
         serverSocket = null;
     }
     
@@ -73,7 +76,10 @@ public final class Server {
     }
     
     protected synchronized void disconnectClient(Participant disconnected) {
-        connections.remove(disconnected);
+        ConnectionThread connection = connections.remove(disconnected);
+        if(connection != null) {
+            SocketHelper.closeSocket(connection.connection);
+        }
         // Only a participant of the session is announced and removed, not a
         // connection that never joined or was refused.
         if(session.getParticipant(disconnected.getName()) != disconnected) {
@@ -119,7 +125,12 @@ public final class Server {
                 message.setSender(from.getName());
             }
             
-            OutputStreamWriter writer = connections.get(to).getWriter();
+            ConnectionThread connection = connections.get(to);
+            // A participant dropped while the others were being told has no connection left
+            if(connection == null) {
+                return;
+            }
+            OutputStreamWriter writer = connection.getWriter();
             SocketHelper.write(writer, MessageParser.toXML(message));
         } catch(IOException ioe) {
             disconnectClient(to);
@@ -162,12 +173,14 @@ public final class Server {
     private class ConnectionThread extends Thread {
         
         private Participant owner;
+        private Socket connection;
         private BufferedReader reader;
         private OutputStreamWriter writer;
         
         public ConnectionThread(Participant owner, Socket connection) throws IOException {
             super("MessagingServer-Connection");
             this.owner = owner;
+            this.connection = connection;
             reader = new BufferedReader(new InputStreamReader(connection.getInputStream(),
                                         Charsets.UTF8));
             writer = new OutputStreamWriter(connection.getOutputStream(), Charsets.UTF8);

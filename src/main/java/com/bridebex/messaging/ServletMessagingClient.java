@@ -25,7 +25,7 @@ public class ServletMessagingClient implements MessagingClient {
     private String server;
     private long pollTime;
     
-    private Session session;
+    private volatile Session session;
     private Participant me;
     
     private MessageQueue receiveQueue;
@@ -127,7 +127,8 @@ public class ServletMessagingClient implements MessagingClient {
         try {
             request(params);
         } catch(JoinSessionException e) {
-            throw new AssertionError(e);
+            // The session has expired or the servlet no longer knows it
+            throw new IOException(e);
         }
     }
     
@@ -142,7 +143,8 @@ public class ServletMessagingClient implements MessagingClient {
         try {
             request(params);
         } catch(JoinSessionException e) {
-            throw new AssertionError(e);
+            // The session has expired or the servlet no longer knows it
+            throw new IOException(e);
         }
     }
     

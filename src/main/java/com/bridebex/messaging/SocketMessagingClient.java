@@ -82,6 +82,15 @@ public class SocketMessagingClient implements MessagingClient {
 		// The socket must exist before the threads start, since both read it through getConnection
 		// on their first step.
 		connection = new Socket(host, port);
+		me = new Participant(name);
+		me.setLocal(true);
+		
+		// The local participant is added before any remote one, so a remote participant using the
+		// same name is refused. The session is set before the receive thread starts, which may
+		// need it for the first line it reads.
+		session = new Session(sessionID);
+		session.addParticipant(me);
+		
 		ReceiveThread receiveThread = new ReceiveThread();
 		receiveThread.start();
 		SendThread sendThread = new SendThread();
@@ -93,14 +102,6 @@ public class SocketMessagingClient implements MessagingClient {
 		init.setParameter("name", name);
 		// The init message is only queued here; the send thread writes it once it has its writer.
 		send(init);
-		
-		me = new Participant(name);
-		me.setLocal(true);
-		
-		// The local participant is added before any remote one, so a remote participant using the
-		// same name is refused.
-		session = new Session(sessionID);
-		session.addParticipant(me);
 		return session;
 	}
 	

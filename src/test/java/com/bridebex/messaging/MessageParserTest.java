@@ -16,10 +16,11 @@ public class MessageParserTest {
     @Test
     public void xmlRoundTripKeepsTypeSenderAndParameters() throws Exception {
         Message sent = message("Say \"hi\" & <b>'bye'</b>\n\tcafé", "");
+        sent.setSender("Tom & \"Jerry\"");
         Message received = MessageParser.fromXML(MessageParser.toXML(sent));
         
         assertEquals("chat", received.getType());
-        assertEquals("alice", received.getSender());
+        assertEquals(sent.getSender(), received.getSender());
         assertEquals(sent.getParameters(), received.getParameters());
     }
     

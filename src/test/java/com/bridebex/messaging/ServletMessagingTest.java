@@ -87,6 +87,12 @@ public class ServletMessagingTest {
         alice.send(Events.chat(""));
         assertEquals("alice: " + text, bobEvents.next());
         assertEquals("alice: ", bobEvents.next());
+        
+        // A client whose session the servlet no longer knows disconnects
+        new MessagingServlet().closeAllSessions();
+        while(alice.currentSession() != null) {
+            Thread.sleep(10);
+        }
     }
     
     @Test(timeout = 30000)
@@ -101,6 +107,8 @@ public class ServletMessagingTest {
         assertJoinRefused("full", "p8", JoinSessionException.REASON_SESSION_FULL);
         
         assertTrue(request("action=list&session=full").contains("<reason>INVALID_REQUEST</reason>"));
+        assertTrue(request("action=flush&session=nowhere&name=bob")
+                .contains("<reason>NO_SUCH_SESSION</reason>"));
         assertTrue(request("action=leave&session=full&name=p0")
                 .contains("<reason>UNKNOWN_ACTION</reason>"));
     }

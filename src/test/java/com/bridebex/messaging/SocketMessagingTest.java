@@ -39,7 +39,9 @@ public class SocketMessagingTest {
         for(MessagingClient i : clients) {
             i.disconnect();
         }
-        server.disconnect();
+        if(server.isConnected()) {
+            server.disconnect();
+        }
     }
     
     private SocketMessagingClient join(String name, Events events) throws Exception {
@@ -62,7 +64,7 @@ public class SocketMessagingTest {
     }
     
     @Test(timeout = 30000)
-    public void connectionsThatNeverJoinOrTakeANameLeaveTheOthersConnected() throws Exception {
+    public void connectionsThatNeverJoinOrTakeANameAreClosedAndLeaveTheOthersConnected() throws Exception {
         new Socket("localhost", server.getPort()).close();
         // Written directly, so that it reaches the server before carol's join below
         Message init = new Message();
@@ -78,6 +80,19 @@ public class SocketMessagingTest {
         assertTrue(alice.isConnected() && bob.isConnected());
         assertNotNull(alice.currentSession().getParticipant("bob"));
         assertNotNull(bob.currentSession().getParticipant("alice"));
+        secondAlice.setSoTimeout(10000);
+        assertEquals("the refused connection is closed", -1, secondAlice.getInputStream().read());
         secondAlice.close();
+    }
+    
+    @Test(timeout = 30000)
+    public void stoppingTheServerDisconnectsEveryClient() throws Exception {
+        server.disconnect();
+        assertEquals("left alice", aliceEvents.next());
+        assertEquals("left bob", bobEvents.next());
+        // Telling each other of the leaves fails on the closed sockets, yet both are removed
+        while(server.getSession().getNumParticipants() > 0) {
+            Thread.sleep(10);
+        }
     }
 }
