@@ -12,7 +12,7 @@ import nl.colorize.util.Charsets;
 
 /**
  * Messaging client implementation using a direct socket connection.
- * To establish a connection, a {@code MessagingServer} instance must
+ * To establish a connection, a {@link Server} instance must
  * be active on some host, and the correct hostname and port number
  * must be passed to the constructor before a connection can be
  * established.
